@@ -577,6 +577,7 @@ class MainActivity : AppCompatActivity() {
                                         withContext(Dispatchers.Main) {
                                             downloadProgress[app.appid] = progress
                                             progressBar?.progress = progress
+                                            progressBar?.visibility = View.VISIBLE
                                         }
                                     }
                                 }

@@ -1,0 +1,93 @@
+package com.selvaza.adbstore
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.squareup.picasso.PicassoProvider
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.StoreServer
+
+/** Runs the main looper until done holds, for at most 10 s. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("not reached within 10 s")
+}
+
+/** Moves the main looper's clock on, running what falls due. */
+fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+/** An APK that aapt builds, as the store and the USB drive hold them. */
+fun apk(file: File, pkg: String, version: Int = 1): File {
+    val dir = File(file.parentFile, "${file.name}.src").apply { mkdirs() }
+    File(dir, "AndroidManifest.xml").writeText(
+        """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$pkg"
+           android:versionCode="$version" android:versionName="$version.0"><application/></manifest>""")
+    val p = ProcessBuilder("aapt", "package", "-f", "-M", "$dir/AndroidManifest.xml",
+        "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", file.path).inheritIO().start()
+    check(p.waitFor() == 0) { "aapt failed" }
+    return file
+}
+
+/**
+ * A store folder served on this machine through the proxy setting; each app is title to package
+ * with its APK (named after the package's last part) and icon, copied from the sample store.
+ */
+fun store(dir: File, apps: List<Pair<String, String>>?, messages: List<String>?, version: Int = 1): StoreServer {
+    dir.mkdirs()
+    apps?.let {
+        File(dir, "apps.txt").writeText(it.joinToString("\n") { (title, pkg) ->
+            val name = pkg.substringAfterLast('.')
+            apk(File(dir, "$name.apk"), pkg, version)
+            File("stubs/store/player.png").copyTo(File(dir, "$name.png"), true)
+            "$title|$pkg|$name.apk|$name.png"
+        })
+    }
+    messages?.let { File(dir, "messages.txt").writeText(it.joinToString("\n")) }
+    return StoreServer(dir.toPath(), 0).useAsProxy()
+}
+
+fun start(): MainActivity {
+    Robolectric.setupContentProvider(PicassoProvider::class.java)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+fun MainActivity.cards(): List<View> {
+    val grid = findViewById<RecyclerView>(R.id.app_grid)
+    return (0 until grid.childCount).map { grid.getChildAt(it) }
+}
+
+fun panel(): SettingsPanel = ShadowDialog.getLatestDialog() as SettingsPanel
+
+fun View.texts(): List<String> = when (this) {
+    is TextView -> if (isShown) listOf(text.toString()) else emptyList()
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
+}
+
+fun SettingsPanel.texts(): List<String> = window!!.decorView.texts()
+
+/** Clicks the row, button or cell that shows text. */
+fun SettingsPanel.click(text: String) {
+    fun find(v: View): View? = when {
+        v is TextView && v.isShown && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    var v = find(window!!.decorView) ?: throw AssertionError("no \"$text\" in ${texts()}")
+    while (!v.isClickable) v = v.parent as View
+    v.performClick()
+}
