@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.PicassoProvider
 import java.io.File
@@ -32,7 +33,7 @@ fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
 /** An APK that aapt builds, as the store and the USB drive hold them. */
 fun apk(file: File, pkg: String, version: Int = 1): File {
-    val dir = File(file.parentFile, "${file.name}.src").apply { mkdirs() }
+    val dir = kotlin.io.path.createTempDirectory("apk").toFile()
     File(dir, "AndroidManifest.xml").writeText(
         """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$pkg"
            android:versionCode="$version" android:versionName="$version.0"><application/></manifest>""")
@@ -61,6 +62,9 @@ fun store(dir: File, apps: List<Pair<String, String>>?, messages: List<String>?,
 }
 
 fun start(): MainActivity {
+    // Each test has its own data folder, but one sandbox runs them all: FileProvider's cached roots
+    // would still name the folder of the test that first asked.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     Robolectric.setupContentProvider(PicassoProvider::class.java)
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
@@ -80,14 +84,13 @@ fun View.texts(): List<String> = when (this) {
 
 fun SettingsPanel.texts(): List<String> = window!!.decorView.texts()
 
-/** Clicks the row, button or cell that shows text. */
+/** Clicks the row, button or cell that shows text (a title or note with it is not clickable). */
 fun SettingsPanel.click(text: String) {
+    fun clickable(v: View?): View? = if (v == null || v.isClickable) v else clickable(v.parent as? View)
     fun find(v: View): View? = when {
-        v is TextView && v.isShown && v.text.toString() == text -> v
+        v is TextView && v.isShown && v.text.toString() == text -> clickable(v)
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
         else -> null
     }
-    var v = find(window!!.decorView) ?: throw AssertionError("no \"$text\" in ${texts()}")
-    while (!v.isClickable) v = v.parent as View
-    v.performClick()
+    (find(window!!.decorView) ?: throw AssertionError("no \"$text\" to click in ${texts()}")).performClick()
 }
