@@ -146,7 +146,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (marqueeMessages.isNotEmpty()) {
+        // 公告可能已到、跑馬燈卻還沒建立（同 onPause）
+        if (marqueeMessages.isNotEmpty() && ::marqueeRunnable.isInitialized) {
             marqueeHandler.post(marqueeRunnable)
         }
         // 僅刷新畫面，不重新抓資料

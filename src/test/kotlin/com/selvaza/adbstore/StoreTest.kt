@@ -2,6 +2,7 @@ package com.selvaza.adbstore
 
 import android.content.pm.PackageInfo
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -62,8 +63,11 @@ class StoreTest {
 
     @Test
     fun announcementsRotate() {
-        server = store(tmp.root, apps, listOf("第一則", "第二則"))
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        server = store(tmp.root, null, listOf("第一則", "第二則"))
+        // Announcements that arrive before the first onResume must not break it.
+        val c = Robolectric.buildActivity(MainActivity::class.java).create()
+        Thread.sleep(500)
+        c.start().resume()
         val marquee = c.get().findViewById<TextView>(R.id.marquee_text)
         waitFor { marquee.text.toString() == "第一則" }
         idleFor(10_000)
@@ -79,9 +83,8 @@ class StoreTest {
     @Test
     fun cardLook() {
         server = store(tmp.root, apps, listOf("hi"))
-        val c = Robolectric.buildActivity(MainActivity::class.java)
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
-        val a = c.setup().get()
+        val c = launch()
+        val a = c.get()
         waitFor { a.cards().size == 3 && (a.cards()[1].tag as CardViews).reflect.drawable != null }
         a.cards()[1].requestFocus()
         val cards = a.cards().map { it.tag as CardViews }
@@ -103,8 +106,13 @@ class StoreTest {
         waitFor { a.cards().size == 3 }
         val bar = a.cards()[0].findViewById<View>(R.id.download_progress)
         a.cards()[0].performClick()
-        // Each progress step waits for the main thread, so the bar is seen mid-download.
-        waitFor { a.downloadProgress.containsKey("1") }
+        // Each progress step waits for the main thread: run its tasks one at a time to see the
+        // first step before the next.
+        val end = System.currentTimeMillis() + 10_000
+        while (!a.downloadProgress.containsKey("1") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask()
+            Thread.sleep(5)
+        }
         assertTrue(bar.isShown)
         a.cards()[2].performClick()  // ignored while the other download runs
         waitFor { !a.downloadProgress.containsKey("1") && panelTexts().contains("一般安裝") }
