@@ -37,6 +37,7 @@ public final class AdbDaemon implements AutoCloseable {
 
     private final Path state;
     private final ServerSocket server;
+    private final Thread acceptor;
 
     /** Starts listening; pm's package list lives in state. */
     public AdbDaemon(Path state) throws IOException {
@@ -46,9 +47,9 @@ public final class AdbDaemon implements AutoCloseable {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
-        Thread t = new Thread(this::accept, "adbd");
-        t.setDaemon(true);
-        t.start();
+        acceptor = new Thread(this::accept, "adbd");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     /** The packages pm has installed: name and versionCode a line. */
@@ -56,9 +57,15 @@ public final class AdbDaemon implements AutoCloseable {
         return state.resolve("packages");
     }
 
+    /** Stops listening; the port is free once the accepting thread has left. */
     @Override
     public void close() throws IOException {
         server.close();
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void accept() {

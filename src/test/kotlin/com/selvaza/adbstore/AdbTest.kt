@@ -45,6 +45,7 @@ class AdbTest {
 
     @Test
     fun adbLink() {
+        server = store(tmp.newFolder(), emptyList(), listOf("hi"))
         val a = start()
         var result: Pair<Boolean, String>? = null
         var onMain = false
@@ -92,6 +93,8 @@ class AdbTest {
         adb(true)
         a.shellInstallApp(AppInfo("1", "com.example.none", "", "", "無"))
         assertEquals("APK 檔案不存在，請先下載", toast())
+        Thread.sleep(500)
+        assertEquals(emptyList<String>(), installed())
         a.showInstallOptionsDialog(a.appList[0])
         panel().click("ADB 安裝")
         waitFor { toast() == "影音播放器 安裝成功！" }
@@ -114,6 +117,7 @@ class AdbTest {
         File(usb, "notes.txt").writeText("x")
         File(usb, "big.apk").writeBytes(ByteArray(1_572_864))
         apk(File(usb, "app.apk"), "com.example.usb", 2)
+        server = store(tmp.newFolder(), emptyList(), listOf("hi"))
         val a = start()
         val button = a.findViewById<android.view.View>(R.id.btn_usb_install)
         fun open(until: String) {

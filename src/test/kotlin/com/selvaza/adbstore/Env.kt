@@ -11,6 +11,7 @@ import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StoreServer
@@ -61,13 +62,15 @@ fun store(dir: File, apps: List<Pair<String, String>>?, messages: List<String>?,
     return StoreServer(dir.toPath(), 0).useAsProxy()
 }
 
-fun start(): MainActivity {
+fun launch(): ActivityController<MainActivity> {
     // Each test has its own data folder, but one sandbox runs them all: FileProvider's cached roots
     // would still name the folder of the test that first asked.
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     Robolectric.setupContentProvider(PicassoProvider::class.java)
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
+
+fun start(): MainActivity = launch().get()
 
 fun MainActivity.cards(): List<View> {
     val grid = findViewById<RecyclerView>(R.id.app_grid)

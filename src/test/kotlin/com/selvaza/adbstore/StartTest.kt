@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,7 +26,7 @@ class StartTest {
     fun homeScreen() {
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", "9")
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val c = launch()
         val a = c.get()
         for (id in intArrayOf(R.id.app_grid, R.id.placeholder_grid)) {
             val grid = a.findViewById<RecyclerView>(id)
