@@ -79,7 +79,7 @@ class AdbTest {
         val a = start()
         waitFor { a.cards().size == 1 }
         a.cards()[0].performClick()
-        waitFor { runCatching { panel().isShowing && "一般安裝" in panel().texts() }.getOrDefault(false) }
+        waitFor { "一般安裝" in panelTexts() }
         return a
     }
 

@@ -87,6 +87,9 @@ fun View.texts(): List<String> = when (this) {
 
 fun SettingsPanel.texts(): List<String> = window!!.decorView.texts()
 
+/** What the panel on screen shows; nothing while none is. */
+fun panelTexts(): List<String> = runCatching { panel().takeIf { it.isShowing }?.texts() }.getOrNull() ?: emptyList()
+
 /** Clicks the row, button or cell that shows text (a title or note with it is not clickable). */
 fun SettingsPanel.click(text: String) {
     fun clickable(v: View?): View? = if (v == null || v.isClickable) v else clickable(v.parent as? View)

@@ -111,7 +111,7 @@ class OptionsTest {
     @Test
     fun systemInstaller() {
         a.cards()[1].performClick()
-        waitFor { runCatching { "一般安裝" in panel().texts() }.getOrDefault(false) }
+        waitFor { "一般安裝" in panelTexts() }
         panel().click("一般安裝")
         val ask = shadowOf(a).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ask.intent.action)

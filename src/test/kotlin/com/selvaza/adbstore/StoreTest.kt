@@ -132,6 +132,4 @@ class StoreTest {
         waitFor { toast()?.startsWith("下載失敗") == true }
         assertEquals(null, a.downloadingApp)
     }
-
-    private fun panelTexts() = runCatching { panel().texts() }.getOrDefault(emptyList())
 }
