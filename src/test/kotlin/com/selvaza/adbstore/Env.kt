@@ -15,17 +15,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StoreServer
+import stubs.TvHost
 
-/** Runs the main looper until done holds, for at most 10 s. */
-fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
-        Thread.sleep(20)
-    }
-    throw AssertionError("not reached within 10 s")
-}
+/** Runs the main looper until done holds, for at most 10 s, as the start command does. */
+fun waitFor(done: () -> Boolean) = TvHost.waitFor(done)
 
 /** Moves the main looper's clock on, running what falls due. */
 fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
