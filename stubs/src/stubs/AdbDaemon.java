@@ -4,9 +4,16 @@
  * (no key check), each OPEN "shell:<command>" with OKAY, the command's output in WRTE messages,
  * each waiting for the client's OKAY, then CLSE. The command runs with sh on this machine, so
  * device paths are the machine's own, with stubs/bin first on its PATH: plain stand-ins for the
- * device commands pm and run-as. pm keeps its installed packages in the state folder.
+ * device commands pm and run-as. pm and the PackageManager that the app asks are one system, as on
+ * a TV: before each command pm's package list in the state folder is written from the host's
+ * (Robolectric's) PackageManager, and what the command changed in it is handed back after it.
  */
 package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -26,6 +33,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 public final class AdbDaemon implements AutoCloseable {
 
@@ -52,8 +65,8 @@ public final class AdbDaemon implements AutoCloseable {
         acceptor.start();
     }
 
-    /** The packages pm has installed: name and versionCode a line. */
-    public Path packages() {
+    /** pm's package list: name, versionCode and versionName a line. */
+    private Path packages() {
         return state.resolve("packages");
     }
 
@@ -115,7 +128,9 @@ public final class AdbDaemon implements AutoCloseable {
         }
     }
 
-    private byte[] run(String command) throws IOException, InterruptedException {
+    private synchronized byte[] run(String command) throws IOException, InterruptedException {
+        Map<String, String> before = hostPackages();
+        Files.write(packages(), before.values());
         ProcessBuilder pb = new ProcessBuilder("sh", "-c", command)
                 .redirectErrorStream(true)
                 .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")));
@@ -128,7 +143,44 @@ public final class AdbDaemon implements AutoCloseable {
             is.transferTo(buf);
         }
         p.waitFor();
+        handBack(before);
         return buf.toByteArray();
+    }
+
+    /** The packages that the host's PackageManager lists, as pm's lines by name. */
+    private static Map<String, String> hostPackages() {
+        Map<String, String> lines = new TreeMap<>();
+        for (PackageInfo p : RuntimeEnvironment.getApplication().getPackageManager().getInstalledPackages(0)) {
+            lines.put(p.packageName, p.packageName + " " + p.getLongVersionCode() + " "
+                    + (p.versionName == null ? "" : p.versionName));
+        }
+        return lines;
+    }
+
+    /**
+     * Hands what pm changed in its list on to the host's PackageManager: an uninstalled package is
+     * deleted, an installed one added, a replaced one gets the new versions and keeps the rest.
+     */
+    private void handBack(Map<String, String> before) throws IOException {
+        ShadowPackageManager host = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        Map<String, String> after = new HashMap<>();
+        for (String line : Files.readAllLines(packages())) after.put(line.split(" ", 2)[0], line);
+        for (String name : before.keySet()) if (!after.containsKey(name)) host.removePackage(name);
+        for (String line : after.values()) {
+            if (before.containsValue(line)) continue;
+            String[] f = line.split(" ", 3);
+            PackageInfo p = host.getInternalMutablePackageInfo(f[0]);
+            boolean added = p == null;
+            if (added) {
+                p = new PackageInfo();
+                p.packageName = f[0];
+                p.applicationInfo = new ApplicationInfo();
+                p.applicationInfo.packageName = f[0];
+            }
+            p.setLongVersionCode(Long.parseLong(f[1]));
+            p.versionName = f.length > 2 ? f[2] : "";
+            if (added) host.installPackage(p);
+        }
     }
 
     private static final class Message {

@@ -41,8 +41,6 @@ class AdbTest {
     private fun adb(on: Boolean) = Settings.Global.putInt(
         RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ADB_ENABLED, if (on) 1 else 0)
 
-    private fun installed() = adbd.packages().toFile().takeIf { it.exists() }?.readLines() ?: emptyList()
-
     @Test
     fun adbLink() {
         server = store(tmp.newFolder(), emptyList(), listOf("hi"))
@@ -73,19 +71,14 @@ class AdbTest {
         assertEquals("錯誤: ${result!!.second}", toast())
     }
 
-    /** Downloads the store's only app and opens the install-options panel. */
-    private fun downloaded(version: Int): MainActivity {
-        server = store(tmp.newFolder(), listOf("影音播放器" to "com.example.player"), listOf("hi"), version)
+    @Test
+    fun adbInstall() {
+        val dir = tmp.newFolder()
+        server = store(dir, listOf("影音播放器" to "com.example.player"), listOf("hi"), 2)
         val a = start()
         waitFor { a.cards().size == 1 }
         a.cards()[0].performClick()
         waitFor { "一般安裝" in panelTexts() }
-        return a
-    }
-
-    @Test
-    fun adbInstall() {
-        var a = downloaded(2)
         val apk = File(a.cacheDir, "com.example.player.apk")
         adb(false)
         panel().click("ADB 安裝")
@@ -94,21 +87,24 @@ class AdbTest {
         a.shellInstallApp(AppInfo("1", "com.example.none", "", "", "無"))
         assertEquals("APK 檔案不存在，請先下載", toast())
         Thread.sleep(500)
-        assertEquals(emptyList<String>(), installed())
+        assertEquals(null, installed("com.example.player"))
         a.showInstallOptionsDialog(a.appList[0])
         panel().click("ADB 安裝")
         waitFor { toast() == "影音播放器 安裝成功！" }
         assertFalse(apk.exists())
-        assertEquals(listOf("com.example.player 2"), installed())
-        // An older version goes in only as an update install, which passes -d.
-        server!!.close()
-        a = downloaded(1)
+        assertEquals("2.0", installed("com.example.player"))
+        waitFor { a.cards()[0].badged() }
+        // An older version goes in only as an update install, which passes -d. The installed
+        // app's card opens its options, so the download starts as a click on the card would.
+        apk(File(dir, "player.apk"), "com.example.player", 1)
+        a.downloadAndInstallApp(a.appList[0], null)
+        waitFor { "一般安裝" in panelTexts() }
         panel().click("ADB 安裝")
         waitFor { toast()!!.startsWith("安裝失敗: Failure [INSTALL_FAILED_VERSION_DOWNGRADE") }
         a.showInstallOptionsDialog(a.appList[0])
         panel().click("更新安裝")
         waitFor { toast() == "影音播放器 更新成功！" }
-        assertEquals(listOf("com.example.player 1"), installed())
+        assertEquals("1.0", installed("com.example.player"))
     }
 
     @Test
@@ -146,7 +142,7 @@ class AdbTest {
         panel().click("app.apk")
         panel().click("更新安裝（保留資料）")
         waitFor { toast() == "app.apk 更新成功！" }
-        assertEquals(listOf("com.example.usb 2"), installed())
+        assertEquals("2.0", installed("com.example.usb"))
         open("app.apk")
         panel().click("app.apk")
         panel().click("一般安裝（系統安裝程式）")

@@ -10,6 +10,7 @@ import com.squareup.picasso.PicassoProvider
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -69,6 +70,13 @@ fun MainActivity.cards(): List<View> {
     val grid = findViewById<RecyclerView>(R.id.app_grid)
     return (0 until grid.childCount).map { grid.getChildAt(it) }
 }
+
+/** Whether the card shows the installed badge. */
+fun View.badged() = findViewById<View>(R.id.installed_icon).isShown
+
+/** The versionName that the app's PackageManager gives pkg; null while it isn't installed. */
+fun installed(pkg: String): String? =
+    runCatching { RuntimeEnvironment.getApplication().packageManager.getPackageInfo(pkg, 0).versionName }.getOrNull()
 
 fun panel(): SettingsPanel = ShadowDialog.getLatestDialog() as SettingsPanel
 

@@ -38,11 +38,10 @@ class OptionsTest {
             "系統設定" to "com.example.settings"), listOf("hi"))
         for ((name, flags) in listOf("com.example.player" to 0, "com.example.settings" to ApplicationInfo.FLAG_SYSTEM)) {
             pm.installPackage(PackageInfo().apply {
-                packageName = name; versionName = "2.0"
+                packageName = name; versionName = "2.0"; longVersionCode = 2
                 applicationInfo = ApplicationInfo().apply { packageName = name; this.flags = flags }
             })
         }
-        adbd.packages().toFile().writeText("com.example.player 2\n")
         a = start()
         waitFor { a.cards().size == 3 }
     }
@@ -63,8 +62,6 @@ class OptionsTest {
         return i!!
     }
 
-    private fun installed() = adbd.packages().toFile().readLines()
-
     @Test
     fun installedAppOptions() {
         var p = options(0)
@@ -82,6 +79,15 @@ class OptionsTest {
             assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, it.action)
             assertEquals("package:com.example.player", it.data.toString())
         }
+        // Reinstall uninstalls, downloads again and installs through ADB.
+        options(0).click("重新安裝")
+        waitFor { toast() == "影音播放器 安裝成功！" }
+        waitFor { a.cards()[0].badged() }
+        assertTrue("已安裝　·　v1.0" in options(0).texts())
+        // Update install downloads again and replaces.
+        panel().click("更新安裝")
+        waitFor { toast() == "影音播放器 更新成功！" }
+        assertEquals("1.0", installed("com.example.player"))
         // Uninstall asks first; cancel goes back one page.
         p = options(0)
         p.click("卸載")
@@ -91,17 +97,8 @@ class OptionsTest {
         p.click("卸載")
         p.click("卸載")
         waitFor { toast() == "影音播放器 已卸載" }
-        assertEquals(emptyList<String>(), installed())
-        // Reinstall uninstalls, downloads again and installs through ADB.
-        adbd.packages().toFile().writeText("com.example.player 2\n")
-        options(0).click("重新安裝")
-        waitFor { toast() == "影音播放器 安裝成功！" }
-        assertEquals(listOf("com.example.player 1"), installed())
-        // Update install downloads again and replaces, older versions too.
-        adbd.packages().toFile().writeText("com.example.player 3\n")
-        options(0).click("更新安裝")
-        waitFor { toast() == "影音播放器 更新成功！" }
-        assertEquals(listOf("com.example.player 1"), installed())
+        assertEquals(null, installed("com.example.player"))
+        waitFor { !a.cards()[0].badged() }
         // A system app keeps launch and app info only.
         p = options(2)
         assertTrue("系統內建 App，無法更新、重裝或卸載" in p.texts())
