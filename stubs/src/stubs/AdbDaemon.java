@@ -166,16 +166,17 @@ public final class AdbDaemon implements AutoCloseable {
         Map<String, String> after = new HashMap<>();
         for (String line : Files.readAllLines(packages())) after.put(line.split(" ", 2)[0], line);
         for (String name : before.keySet()) if (!after.containsKey(name)) host.removePackage(name);
-        for (String line : after.values()) {
-            if (before.containsValue(line)) continue;
+        for (Map.Entry<String, String> e : after.entrySet()) {
+            String name = e.getKey(), line = e.getValue();
+            if (line.equals(before.get(name))) continue;
             String[] f = line.split(" ", 3);
-            PackageInfo p = host.getInternalMutablePackageInfo(f[0]);
+            PackageInfo p = host.getInternalMutablePackageInfo(name);
             boolean added = p == null;
             if (added) {
                 p = new PackageInfo();
-                p.packageName = f[0];
+                p.packageName = name;
                 p.applicationInfo = new ApplicationInfo();
-                p.applicationInfo.packageName = f[0];
+                p.applicationInfo.packageName = name;
             }
             p.setLongVersionCode(Long.parseLong(f[1]));
             p.versionName = f.length > 2 ? f[2] : "";

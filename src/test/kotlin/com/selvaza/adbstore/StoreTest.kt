@@ -40,7 +40,7 @@ class StoreTest {
         val a = start()
         waitFor { a.cards().size == 3 && a.cards()[0].hasFocus() }
         assertEquals(apps.map { it.first }, a.cards().map { it.findViewById<TextView>(R.id.app_title).text.toString() })
-        assertEquals(listOf(false, true, false), a.cards().map { it.findViewById<View>(R.id.installed_icon).isShown })
+        assertEquals(listOf(false, true, false), a.cards().map { it.badged() })
         // Picasso loads the served icon; the loaded art adds the reflection and the glow.
         val cv = a.cards()[0].tag as CardViews
         waitFor { a.cards()[0].findViewById<ImageView>(R.id.app_icon).drawable is BitmapDrawable && cv.reflect.drawable != null }
