@@ -70,9 +70,10 @@ class AdbHelper(context: Context) {
             var success = false
             var output = ""
             var connection: AdbConnection? = null
+            var socket: Socket? = null
 
             try {
-                val socket = Socket("127.0.0.1", 5555)
+                socket = Socket("127.0.0.1", 5555)
                 // A stored key pair is reused when both files load. A new pair is generated only
                 // when reading fails, and saving it replaces both files.
                 val crypto = readCryptoConfig(context.filesDir) ?: writeNewCryptoConfig(context.filesDir)
@@ -130,7 +131,8 @@ class AdbHelper(context: Context) {
                     Thread.currentThread().interrupt()
                 }
             } finally {
-                connection?.close()
+                // Without a connection, the socket it would have closed is closed here.
+                if (connection != null) connection.close() else socket?.close()
                 // The callback always runs on the main thread, on both the success and failure
                 // paths.
                 withContext(Dispatchers.Main) {

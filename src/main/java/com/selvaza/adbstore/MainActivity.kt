@@ -147,7 +147,9 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // 公告可能已到、跑馬燈卻還沒建立（同 onPause）
+        // 暫停中載入的公告已啟動輪播，先移除以免重複
         if (marqueeMessages.isNotEmpty() && ::marqueeRunnable.isInitialized) {
+            marqueeHandler.removeCallbacks(marqueeRunnable)
             marqueeHandler.post(marqueeRunnable)
         }
         // 僅刷新畫面，不重新抓資料
@@ -318,7 +320,7 @@ class MainActivity : AppCompatActivity() {
     fun getInstalledPackageName(expectedPackName: String): String? {
         val packages = packageManager.getInstalledPackages(0)
         for (pkg in packages) {
-            if (pkg.packageName.startsWith(expectedPackName)) {
+            if (pkg.packageName == expectedPackName) {
                 return pkg.packageName
             }
         }

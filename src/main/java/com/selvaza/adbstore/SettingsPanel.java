@@ -931,8 +931,9 @@ public final class SettingsPanel extends Dialog {
         }
         if (lostFocus) {
             lostFocus = false;
-            // Rebuilds the page so its getters are read again when the window comes back.
-            refresh();
+            // Rebuilds the page so its getters are read again when the window comes back, unless an
+            // input field holds focus, as in refresh(Object).
+            if (!(getCurrentFocus() instanceof EditText)) refresh();
         }
     }
 

@@ -34,9 +34,10 @@ class StoreTest {
     @Test
     fun catalog() {
         server = store(tmp.root, apps, listOf("hi"))
-        // An installed package whose name starts with the catalog's packname counts as installed.
-        shadowOf(RuntimeEnvironment.getApplication().packageManager)
-            .installPackage(PackageInfo().apply { packageName = "com.example.weather.tv" })
+        // Only the catalog's own packname counts as installed, not another package that starts with it.
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = "com.example.weather" })
+        pm.installPackage(PackageInfo().apply { packageName = "com.example.player.tv" })
         val a = start()
         waitFor { a.cards().size == 3 && a.cards()[0].hasFocus() }
         assertEquals(apps.map { it.first }, a.cards().map { it.findViewById<TextView>(R.id.app_title).text.toString() })
