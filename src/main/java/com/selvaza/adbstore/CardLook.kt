@@ -1,6 +1,5 @@
 package com.selvaza.adbstore
 
-import android.animation.TimeInterpolator
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Bitmap
@@ -173,10 +172,9 @@ class CardLook(private val ctx: Context) {
 
     /** Apply the focus transform and trigger the dim restyle. */
     fun focus(cv: CardViews, has: Boolean) {
-        val wrapView = cv.card
         cv.name?.isSelected = has
         // Raises the focused card above its neighbours so its enlarged scale is not overlapped.
-        wrapView.z = if (has) 10f else 0f
+        cv.card.z = if (has) 10f else 0f
 
         cv.fx.setFocused(has)
 
@@ -196,8 +194,8 @@ class CardLook(private val ctx: Context) {
         val sy = if (has) SCALE else 1f
 
         // The card itself pops via the overshoot. Reflection eases separately.
-        wrapView.animate().scaleX(sx).scaleY(sy).setInterpolator(if (has) popIn else settle).setDuration(dur).start()
-        cv.wrap.animate().translationY(lift).setInterpolator(if (has) liftIn else settle as TimeInterpolator).setDuration(dur).start()
+        cv.card.animate().scaleX(sx).scaleY(sy).setInterpolator(if (has) popIn else settle).setDuration(dur).start()
+        cv.wrap.animate().translationY(lift).setInterpolator(if (has) liftIn else settle).setDuration(dur).start()
         cv.reflect.animate().translationY(-lift).setInterpolator(settle).setDuration(dur).start()
 
         // Coalesce the dim restyles of all cards into a single pass.
