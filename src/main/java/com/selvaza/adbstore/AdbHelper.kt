@@ -119,7 +119,7 @@ class AdbHelper(context: Context) {
 
             } catch (e: Exception) {
                 // On failure, the output is replaced by the exception message.
-                output = "${e.message ?: "未知錯誤"}"
+                output = e.message ?: "未知錯誤"
                 Log.e(TAG, "ADB 指令執行失敗: $output", e)
                 if (!silent) {
                     withContext(Dispatchers.Main) {
@@ -183,8 +183,8 @@ class AdbHelper(context: Context) {
      * 一個簡單的 AdbBase64 實做，供 adblib 使用。
      */
     class AndroidBase64 : AdbBase64 {
-        override fun encodeToString(bArr: ByteArray): String {
-            return Base64.encodeToString(bArr, Base64.NO_WRAP)
+        override fun encodeToString(data: ByteArray): String {
+            return Base64.encodeToString(data, Base64.NO_WRAP)
         }
     }
 }
