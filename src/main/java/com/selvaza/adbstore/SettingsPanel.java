@@ -12,6 +12,7 @@ package com.selvaza.adbstore;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.RenderEffect;
@@ -21,6 +22,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -46,6 +48,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * 階層式設定面板。
@@ -233,12 +238,12 @@ public final class SettingsPanel extends Dialog {
         int wantW = (int) (dm.widthPixels * widthRatio);
         w.setLayout(Math.min(Math.max(px(300), wantW), maxW),
                 heightRatio > 0 ? (int) (dm.heightPixels * heightRatio)
-                                : ViewGroup.LayoutParams.WRAP_CONTENT);
+                                : WRAP_CONTENT);
         // 往上微調 9% 螢幕高；有固定高度時，上移量不超過上方留白減 12dp。
         int gap = Math.max(0, (int) (dm.heightPixels * (1f - heightRatio) / 2f) - px(12));
         int up = heightRatio > 0 ? Math.min((int) (dm.heightPixels * 0.09f), gap)
                                   : (int) (dm.heightPixels * 0.09f);
-        android.view.WindowManager.LayoutParams lp = w.getAttributes();
+        WindowManager.LayoutParams lp = w.getAttributes();
         // A negative y moves the centred window upward.
         lp.y = -up;
         w.setAttributes(lp);
@@ -278,7 +283,7 @@ public final class SettingsPanel extends Dialog {
             if (i % cols == 0) {
                 row = new LinearLayout(act);
                 row.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 rlp.bottomMargin = px(8);
                 list.addView(row, rlp);
             }
@@ -304,7 +309,7 @@ public final class SettingsPanel extends Dialog {
                 }
             });
             img.setClipToOutline(true);
-            cell.addView(img, new LinearLayout.LayoutParams(-1, px(imgDp)));
+            cell.addView(img, new LinearLayout.LayoutParams(MATCH_PARENT, px(imgDp)));
             TextView nm = text(12, 0);
             nm.setText(labels[i]);
             nm.setTextColor(states(FOCUS_FG, sel ? ACCENT : ROW));
@@ -324,7 +329,7 @@ public final class SettingsPanel extends Dialog {
             // index instead.
             if (sel && top != null && !top.shown) preferred = cell;
             // Zero width with weight 1 splits the row evenly between its cells.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             lp.leftMargin = px(4); lp.rightMargin = px(4);
             row.addView(cell, lp);
             rows.add(cell);
@@ -358,7 +363,7 @@ public final class SettingsPanel extends Dialog {
                 // 允許磚體聚焦放大時溢出列高，不被裁切。
                 row.setClipChildren(false);
                 row.setClipToPadding(false);
-                LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 rlp.bottomMargin = px(4);
                 list.addView(row, rlp);
             }
@@ -390,9 +395,9 @@ public final class SettingsPanel extends Dialog {
             // blur render effect exists only from API 31; older devices get the scaled shape
             // without blur.
             flare.setScaleX(1.03f); flare.setScaleY(1.05f);
-            if (android.os.Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 flare.setRenderEffect(RenderEffect.createBlurEffect(px(6), px(6), Shader.TileMode.DECAL));
-            stage.addView(flare, new FrameLayout.LayoutParams(-1, px(TILE)));
+            stage.addView(flare, new FrameLayout.LayoutParams(MATCH_PARENT, px(TILE)));
 
             FrameLayout card = new FrameLayout(act);
             GradientDrawable cbg = new GradientDrawable();
@@ -411,12 +416,12 @@ public final class SettingsPanel extends Dialog {
             ic.setImageResource(iconRes[i]);
             // The tint is fixed here; the focus listener switches it to white and later restores
             // selIcon.
-            ic.setImageTintList(android.content.res.ColorStateList.valueOf(sel ? ACCENT : ICON));
+            ic.setImageTintList(ColorStateList.valueOf(sel ? ACCENT : ICON));
             FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(px(30), px(30));
             flp.gravity = Gravity.CENTER;
             card.addView(ic, flp);
-            stage.addView(card, new FrameLayout.LayoutParams(-1, px(TILE)));
-            cell.addView(stage, new LinearLayout.LayoutParams(-1, px(TILE)));
+            stage.addView(card, new FrameLayout.LayoutParams(MATCH_PARENT, px(TILE)));
+            cell.addView(stage, new LinearLayout.LayoutParams(MATCH_PARENT, px(TILE)));
 
             // 磚下名稱（單行；聚焦才 marquee 輪播）。
             TextView nm = text(12, sel ? ACCENT : ROW);
@@ -430,7 +435,7 @@ public final class SettingsPanel extends Dialog {
             nm.setGravity(Gravity.CENTER);
             nm.setPadding(0, px(7), 0, 0);
             nm.setShadowLayer(px(2), 0, px(1), Color.BLACK);
-            cell.addView(nm, new LinearLayout.LayoutParams(-1, -2));
+            cell.addView(nm, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // 副標：僅在有值時加入。
             TextView sb = null;
             if (subs != null && subs[i] != null) {
@@ -439,7 +444,7 @@ public final class SettingsPanel extends Dialog {
                 sb.setSingleLine(true);
                 sb.setGravity(Gravity.CENTER);
                 sb.setPadding(0, px(1), 0, 0);
-                cell.addView(sb, new LinearLayout.LayoutParams(-1, -2));
+                cell.addView(sb, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             // An effectively final copy for the lambda; it is null when no subtitle was added.
             final TextView subView = sb;
@@ -452,7 +457,7 @@ public final class SettingsPanel extends Dialog {
                 nm.setSelected(focused);
                 nm.setTextColor(focused ? Color.WHITE : selRow);
                 if (subView != null) subView.setTextColor(focused ? ROW : MUTED);
-                ic.setImageTintList(android.content.res.ColorStateList.valueOf(
+                ic.setImageTintList(ColorStateList.valueOf(
                         focused ? Color.WHITE : selIcon));
                 cardFx.setFocused(focused);
                 // Raises the focused cell above its neighbours so the enlarged stage draws over
@@ -473,7 +478,7 @@ public final class SettingsPanel extends Dialog {
                 cell.setOnLongClickListener(v -> { onLongSelect.set(pos); return true; });
             Entry top = stack.peek();
             if (sel && top != null && !top.shown) preferred = cell;
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             lp.leftMargin = px(4); lp.rightMargin = px(4);
             row.addView(cell, lp);
             rows.add(cell);
@@ -591,7 +596,7 @@ public final class SettingsPanel extends Dialog {
         LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(px(18), px(18));
         alp.leftMargin = px(8);
         r.addView(left, alp);
-        r.addView(val, new LinearLayout.LayoutParams(-2, -2));
+        r.addView(val, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         r.addView(right, new LinearLayout.LayoutParams(px(18), px(18)));
         int n = options.length;
         // Re-reads and clamps the index every time, so an out-of-range getter value shows the
@@ -661,7 +666,7 @@ public final class SettingsPanel extends Dialog {
             if (i % cols == 0) {
                 row = new LinearLayout(act);
                 row.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 rlp.bottomMargin = px(6);
                 list.addView(row, rlp);
             }
@@ -685,7 +690,7 @@ public final class SettingsPanel extends Dialog {
             // fill.
             cell.setBackground(chipBg(sel));
             cell.setOnClickListener(v -> onSelect.set(pos));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             lp.leftMargin = px(3); lp.rightMargin = px(3);
             row.addView(cell, lp);
             rows.add(cell);
@@ -735,7 +740,7 @@ public final class SettingsPanel extends Dialog {
         row.setPadding(px(6), px(2), px(6), px(8));
         for (int i = 0; i < iconRes.length; i++) {
             // A per-iteration copy of the action for the click lambda.
-            final Runnable act2 = actions[i];
+            final Runnable action = actions[i];
             // 上 icon、下字；整個 cell 為點擊/聚焦區。
             LinearLayout cell = new LinearLayout(act);
             cell.setOrientation(LinearLayout.VERTICAL);
@@ -758,14 +763,14 @@ public final class SettingsPanel extends Dialog {
             lb.setSingleLine(true);
             lb.setIncludeFontPadding(false);
             lb.setPadding(0, px(3), 0, 0);   // icon↔label 緊湊
-            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             llp.gravity = Gravity.CENTER_HORIZONTAL;
             cell.addView(lb, llp);
-            cell.setOnClickListener(v -> act2.run());
+            cell.setOnClickListener(v -> action.run());
             // 圓鈕置於固定 58dp 框內，各框以 weight 等分整列
             FrameLayout box = new FrameLayout(act);
             box.addView(cell, new FrameLayout.LayoutParams(px(58), px(58), Gravity.CENTER));
-            row.addView(box, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(box, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             // The inner circle cell, not the box, is the focus target recorded in rows.
             rows.add(cell);
         }
@@ -783,7 +788,7 @@ public final class SettingsPanel extends Dialog {
         n.setDuplicateParentStateEnabled(true);
         n.setGravity(Gravity.CENTER);
         n.setMinWidth(px(28));
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         nlp.rightMargin = px(8);
         r.addView(n, 0, nlp);
         r.setOnClickListener(v -> action.run());
@@ -830,7 +835,7 @@ public final class SettingsPanel extends Dialog {
         LinearLayout wrap = new LinearLayout(act);
         wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.setPadding(px(6), px(2), px(6), px(8));
-        wrap.addView(et, new LinearLayout.LayoutParams(-1, h));
+        wrap.addView(et, new LinearLayout.LayoutParams(MATCH_PARENT, h));
         list.addView(wrap);
         // Registering the field in rows lets render restore focus to it, and refresh(Object) skips
         // rebuilding while it holds focus.
@@ -847,7 +852,7 @@ public final class SettingsPanel extends Dialog {
         tv.setFocusable(true);
         tv.setClickable(true);
         tv.setTypeface(primary ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-        tv.setTextColor(states(FOCUS_FG, primary ? 0xFFFFFFFF : ROW));
+        tv.setTextColor(states(FOCUS_FG, primary ? Color.WHITE : ROW));
         GradientDrawable focused = new GradientDrawable();
         focused.setColor(FOCUS_BG);
         focused.setCornerRadius(px(20));
@@ -861,7 +866,7 @@ public final class SettingsPanel extends Dialog {
         bg.addState(new int[]{}, idle);
         tv.setBackground(bg);
         tv.setOnClickListener(v -> onClick.run());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.leftMargin = px(6); lp.rightMargin = px(6); lp.topMargin = px(4); lp.bottomMargin = px(4);
         list.addView(tv, lp);
         rows.add(tv);
@@ -871,7 +876,7 @@ public final class SettingsPanel extends Dialog {
     public void block(View v, int heightDp) {
         // Full width at a fixed dp height. It is not added to rows, so restored focus never lands
         // on it.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, px(heightDp));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, px(heightDp));
         lp.leftMargin = px(6); lp.rightMargin = px(6); lp.topMargin = px(4); lp.bottomMargin = px(6);
         list.addView(v, lp);
     }
@@ -881,7 +886,8 @@ public final class SettingsPanel extends Dialog {
     /** fill=true → 撐滿寬；false → 依內容寬。兩者皆水平置中。 */
     public void view(View v, boolean fill) {
         // Not registered in rows, so render never restores focus to this view.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(fill ? -1 : -2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                fill ? MATCH_PARENT : WRAP_CONTENT, WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         lp.topMargin = px(4); lp.bottomMargin = px(8);
         list.addView(v, lp);
@@ -955,7 +961,7 @@ public final class SettingsPanel extends Dialog {
         pbg.setStroke(Math.max(1, px(1) / 2), LINE);
         panel.setBackground(pbg);
         panel.setPadding(px(8), px(14), px(8), px(10));
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         crumbView = text(11, MUTED);   // 麵包屑：App › 各上層
         crumbView.setSingleLine(true);
@@ -972,7 +978,7 @@ public final class SettingsPanel extends Dialog {
 
         View div = new View(act);
         div.setBackgroundColor(LINE);
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, 1);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(MATCH_PARENT, 1);
         dlp.leftMargin = px(12); dlp.rightMargin = px(12);
         panel.addView(div, dlp);
 
@@ -985,10 +991,10 @@ public final class SettingsPanel extends Dialog {
         scroll.setVerticalFadingEdgeEnabled(true);
         list = new LinearLayout(act);
         list.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(list, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Height 0 with weight 1 makes the scroll area fill whatever space the header and hint
         // leave.
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         View div2 = new View(act);
         div2.setBackgroundColor(LINE);
@@ -1083,7 +1089,7 @@ public final class SettingsPanel extends Dialog {
         if (leadIcon != null) {
             ImageView iv = new ImageView(act);
             iv.setImageDrawable(leadIcon);
-            iv.setScaleType(tintIcon ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.FIT_CENTER);
+            iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
             if (tintIcon)
                 iv.setImageTintList(states(FOCUS_FG, ICON));   // 聚焦換深色；閒置淡灰
             // Duplicating the parent state lets the tint list follow the row's focus.
@@ -1115,8 +1121,8 @@ public final class SettingsPanel extends Dialog {
             s.setPadding(0, px(1), 0, 0);
             text.addView(s);
         }
-        r.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        r.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = px(2);
         // Every row is appended to list and registered in rows here, so all builders based on
         // row() are focusable and their focus can be restored by index.
@@ -1137,7 +1143,7 @@ public final class SettingsPanel extends Dialog {
         View knob = new View(act);
         GradientDrawable kb = new GradientDrawable();
         kb.setShape(GradientDrawable.OVAL);
-        kb.setColor(0xFFFFFFFF);
+        kb.setColor(Color.WHITE);
         knob.setBackground(kb);
         FrameLayout.LayoutParams klp = new FrameLayout.LayoutParams(px(14), px(14),
                 (on ? Gravity.END : Gravity.START) | Gravity.CENTER_VERTICAL);
@@ -1186,7 +1192,7 @@ public final class SettingsPanel extends Dialog {
         focusBg.setColor(FOCUS_BG);
         focusBg.setCornerRadius(px(12));
         GradientDrawable idle = new GradientDrawable();
-        idle.setColor(0x00000000);                 // 閒置無底
+        idle.setColor(Color.TRANSPARENT);          // 閒置無底
         idle.setCornerRadius(px(12));
         StateListDrawable sl = new StateListDrawable();
         sl.addState(new int[]{android.R.attr.state_focused}, focusBg);
@@ -1198,10 +1204,10 @@ public final class SettingsPanel extends Dialog {
     }
 
     /** 聚焦或按下 → active 色、其餘 → idle 色。 */
-        private static android.content.res.ColorStateList states(int active, int idle) {
+    private static ColorStateList states(int active, int idle) {
         // States are checked in order: focused, then pressed, then the empty set, which matches
         // anything. So idle applies only when neither of the first two is set.
-        return new android.content.res.ColorStateList(
+        return new ColorStateList(
             new int[][]{
                 new int[]{android.R.attr.state_focused},
                 new int[]{android.R.attr.state_pressed},
