@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RenderEffect;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -94,7 +95,7 @@ public final class Blur {
         ImageView view = new ImageView(activity);
         view.setImageBitmap(bitmap);
         view.setScaleType(ImageView.ScaleType.FIT_XY);
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
         view.setForeground(new ColorDrawable(TINT));
         view.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

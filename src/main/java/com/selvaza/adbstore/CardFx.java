@@ -1,6 +1,8 @@
 package com.selvaza.adbstore;
 
+import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
@@ -8,11 +10,14 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.SweepGradient;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.SystemClock;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.Interpolator;
 
 // Draws over an app card, never replacing its icon or title.
 public final class CardFx extends Drawable {
@@ -47,10 +52,9 @@ public final class CardFx extends Drawable {
     private final Paint halo = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint shade = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path clip = new Path();
-    private final android.graphics.RectF box = new android.graphics.RectF();
+    private final RectF box = new RectF();
     private final Matrix spin = new Matrix();
-    private final android.view.animation.Interpolator ease =
-            new android.view.animation.AccelerateDecelerateInterpolator();
+    private final Interpolator ease = new AccelerateDecelerateInterpolator();
 
     private float radius;
     private boolean border;
@@ -65,7 +69,7 @@ public final class CardFx extends Drawable {
     private boolean active = true;
 
     CardFx(float density) {
-        shade.setColor(0xFF000000);
+        shade.setColor(Color.BLACK);
         ring.setStyle(Paint.Style.STROKE);
         ring.setStrokeWidth(2f * density);
         halo.setStyle(Paint.Style.STROKE);
@@ -73,8 +77,7 @@ public final class CardFx extends Drawable {
         // Below API 28 the halo is a plain, unblurred 5 dp stroke.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The blur lives in the halo only.
-            halo.setMaskFilter(new android.graphics.BlurMaskFilter(
-                    3f * density, android.graphics.BlurMaskFilter.Blur.NORMAL));
+            halo.setMaskFilter(new BlurMaskFilter(3f * density, BlurMaskFilter.Blur.NORMAL));
         }
     }
 
@@ -190,7 +193,7 @@ public final class CardFx extends Drawable {
             canvas.drawPath(clip, shade);
         }
         // Keeps redrawing until the dim reaches its target.
-        if ((dark ? dimLevel < 1f : dimLevel > 0f)) animating = true;
+        if (dark ? dimLevel < 1f : dimLevel > 0f) animating = true;
         float level = level(now);
 
         if (border && level > 0f) {
