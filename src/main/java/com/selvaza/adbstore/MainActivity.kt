@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity() {
 
     // Android 14+ needs this flag to install APKs with a low targetSdk
     private val bypassFlag: String
-        get() = if (Build.VERSION.SDK_INT >= 34) "--bypass-low-target-sdk-block " else ""
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) "--bypass-low-target-sdk-block " else ""
 
     // 自訂 User-Agent
     internal val customUserAgent: String
