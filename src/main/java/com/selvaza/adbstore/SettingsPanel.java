@@ -937,9 +937,9 @@ public final class SettingsPanel extends Dialog {
         }
         if (lostFocus) {
             lostFocus = false;
-            // Rebuilds the page so its getters are read again when the window comes back, unless an
-            // input field holds focus, as in refresh(Object).
-            if (!(getCurrentFocus() instanceof EditText)) refresh();
+            // Rebuilds the page so its getters are read again when the window comes back, through
+            // refresh(Object), which leaves a page whose input field holds focus alone.
+            refresh(stack.peek());
         }
     }
 
